@@ -1,0 +1,32 @@
+package com.example.data.models
+
+data class PilgrimProfile(
+    val uid: String = "",
+    val fullName: String = "",
+    val passportNo: String = "",
+    val saudiVisaNo: String = "",
+    val agencyId: String = "",
+    val agencyName: String = "",
+    val groupName: String = "",
+    val invitationCodeUsed: String = "",
+    val package_type: String = "",
+    val hotelMakkah: String = "",
+    val roomMakkah: String = "",
+    val hotelMadinah: String = "",
+    val roomMadinah: String = "",
+    val emergencyPhone: String = "",
+    val saudiPhone: String = "",
+    val bloodType: String = "",
+    val hajjiId: String = "",
+    val isLeader: Boolean = false,
+    val isActive: Boolean = true,
+    val isApprovedByAgency: Boolean = false,
+    val isCheckedInMakkah: Boolean = false,
+    val isCheckedInMina: Boolean = false,
+    val hasPaid: Boolean = false,
+    val currentStatus: String = "",
+    val shareLocationWithAgency: Boolean = false,
+    val currentLat: Double = 21.4225,
+    val currentLng: Double = 39.8262,
+    val batteryPercent: Int = 100
+)
