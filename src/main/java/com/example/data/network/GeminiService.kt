@@ -19,8 +19,8 @@ import org.json.JSONObject
 object GeminiService {
     private const val DEFAULT_GEMINI_MODEL = "gemini-3.5-flash"
     private const val DEFAULT_OPENAI_MODEL = "gpt-4o-mini"
-    private const val GEMINI_BASE_URL = "https://generativelanguage.googleapis.com/v1beta/models"
-    private const val OPENAI_BASE_URL = "https://api.openai.com/v1"
+    var GEMINI_BASE_URL = "https://generativelanguage.googleapis.com/v1beta/models" // settable: runs and tests point it at a local stand-in
+    var OPENAI_BASE_URL = "https://api.openai.com/v1" // settable: runs and tests point it at a local stand-in
 
     /**
      * Each 30-second limit applies to its own phase (connect, read, write), so one call can take

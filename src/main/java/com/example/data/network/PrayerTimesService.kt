@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 object PrayerTimesService {
 
-    private const val BASE_URL = "https://api.aladhan.com/v1/timings"
+    var BASE_URL = "https://api.aladhan.com/v1/timings" // settable: runs and tests point it at a local stand-in
     private const val MECCA_LAT = 21.4225
     private const val MECCA_LNG = 39.8262
 

@@ -1,0 +1,95 @@
+package com.example.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.ui.theme.AppThemeMode
+import com.example.ui.theme.LocalCustomColors
+import com.example.ui.viewmodels.HacUiState
+
+/** Signed-in account, the app's toggles, theme choice and logout. */
+@Composable
+fun SettingsScreen(
+    uiState: HacUiState,
+    onSetTheme: (AppThemeMode) -> Unit,
+    onToggleMute: () -> Unit,
+    onToggleAlarm: () -> Unit,
+    onToggleFallDetection: () -> Unit,
+    onToggleCezbe: () -> Unit,
+    onLogout: () -> Unit
+) {
+    val colors = LocalCustomColors.current
+    Column(
+        modifier = Modifier.fillMaxSize().background(colors.bg).verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Card(colors = CardDefaults.cardColors(containerColor = colors.card), modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(16.dp)) {
+                val user = uiState.currentUser
+                Text(user?.fullName ?: "", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = colors.textPrimary)
+                Text(user?.email ?: "", color = colors.textSecondary)
+                Text("Rol: ${uiState.userRole}", color = colors.textSecondary)
+            }
+        }
+        Card(colors = CardDefaults.cardColors(containerColor = colors.card), modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                ToggleRow("Sesli Asistan Sessiz", uiState.isMuted, onToggleMute)
+                ToggleRow("Namaz Vakti Alarmı", uiState.prayerTimes.isAlarmActive, onToggleAlarm)
+                ToggleRow("Düşme Algılama", uiState.isFallDetectionEnabled, onToggleFallDetection)
+                ToggleRow("Cezbe Modu", uiState.isCezbeModeEnabled, onToggleCezbe)
+            }
+        }
+        Text("Tema", fontWeight = FontWeight.Bold, color = colors.textPrimary)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AppThemeMode.entries.forEach { mode ->
+                if (mode == uiState.themeMode) {
+                    Button(onClick = { onSetTheme(mode) }) { Text(mode.title) }
+                } else {
+                    OutlinedButton(onClick = { onSetTheme(mode) }) { Text(mode.title) }
+                }
+            }
+        }
+        Button(
+            onClick = onLogout,
+            colors = ButtonDefaults.buttonColors(containerColor = colors.danger, contentColor = Color.White),
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("Çıkış Yap") }
+    }
+}
+
+/** A whole row toggles, so tapping the label works as well as the switch. */
+@Composable
+private fun ToggleRow(label: String, checked: Boolean, onToggle: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .toggleable(value = checked, role = Role.Switch, onValueChange = { onToggle() })
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, modifier = Modifier.weight(1f), color = LocalCustomColors.current.textPrimary)
+        Switch(checked = checked, onCheckedChange = null)
+    }
+}
