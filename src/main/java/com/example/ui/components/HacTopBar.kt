@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,7 +18,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -38,6 +38,7 @@ fun HacTopBar(
     onToggleHubMenu: () -> Unit
 ) {
     val colors = LocalCustomColors.current
+    val onBar = MaterialTheme.colorScheme.onPrimary
     var themeMenuOpen by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier.fillMaxWidth().background(colors.primary).padding(horizontal = 8.dp, vertical = 4.dp),
@@ -45,7 +46,7 @@ fun HacTopBar(
     ) {
         Text(
             text = uiState.activeTab.title,
-            color = Color.White,
+            color = onBar,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f).clickable { onTabSelect(AppNavTab.HOME) }.padding(8.dp)
@@ -74,7 +75,7 @@ fun HacTopBar(
             }
         }
         TextButton(onClick = onToggleHubMenu, modifier = Modifier.semantics { contentDescription = "Menü" }) {
-            Text("☰", color = Color.White, fontSize = 22.sp)
+            Text("☰", color = onBar, fontSize = 22.sp)
         }
     }
 }

@@ -1,0 +1,39 @@
+package com.example
+
+import android.os.Looper
+import com.example.data.network.ApiClient
+import com.example.data.network.GeminiService
+import com.example.data.network.PrayerTimesService
+import com.example.data.repository.FirebaseRepository
+import com.example.stubs.BackendStubServer
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in backend shared by the tests of one Robolectric sandbox. */
+object TestBackend {
+    val server: BackendStubServer by lazy { BackendStubServer().start() }
+    private var counter = 0
+
+    /** Points the three base URLs at the stand-in and drops a Firebase session left by another test. */
+    fun connect(): BackendStubServer {
+        ApiClient.baseUrl = server.baseUrl
+        ApiClient.reset()
+        PrayerTimesService.BASE_URL = "${server.baseUrl}v1/timings"
+        GeminiService.GEMINI_BASE_URL = "${server.baseUrl}v1beta/models"
+        GeminiService.OPENAI_BASE_URL = "${server.baseUrl}v1"
+        FirebaseRepository.signOut()
+        return server
+    }
+
+    /** An e-mail that no other test uses. */
+    fun email(name: String) = "$name${++counter}_${System.nanoTime()}@test.example"
+}
+
+/** Runs the main looper until [condition] holds; the app's coroutines resume there. */
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
