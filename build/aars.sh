@@ -16,7 +16,7 @@ command -v aapt >/dev/null && [ -f $framework ] ||
   { echo "aars.sh: needs the Debian packages aapt and android-framework-res" >&2; exit 1; }
 
 # up to date: same AAR lists and no resource changed since the last run
-if [ -f "$work/done" ] && [ -f "$target/resources.ap_" ] &&
+if [ -f "$work/done" ] && [ -f "$target/resources.ap_" ] && [ -d "$target/classes/androidx" ] &&
    cat "$work/main.txt" "$work/test.txt" | cmp -s - "$work/done" &&
    [ -z "$(find src/main/AndroidManifest.xml src/main/res -newer "$work/done")" ]; then
   echo "aars.sh: AARs and resources up to date"; exit 0

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import org.junit.Rule
+import androidx.compose.ui.test.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,6 @@ class SmokeTest {
         rule.onNode(hasSetTextAction() and hasText("E-posta")).performTextInput(email)
         rule.onNode(hasSetTextAction() and hasText("Şifre")).performTextInput("gizli123")
         rule.onNode(hasText("Giriş Yap") and androidx.compose.ui.test.hasClickAction()).performClick()
-        rule.waitUntil(15_000) { rule.activity.let { true } && runCatching { rule.onNodeWithText("Ana Sayfa").assertExists() }.isSuccess }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Ana Sayfa").fetchSemanticsNodes().isNotEmpty() }
     }
 }
