@@ -91,6 +91,10 @@ class BackendStubServer(private val port: Int = 0) {
     @Synchronized
     fun expireAccessTokens() = accessTokens.clear()
 
+    /** The device tokens registered through api/devices. */
+    @Synchronized
+    fun deviceTokens(): List<String> = table("devices").keys.toList()
+
     @Synchronized
     private fun handle(ex: HttpExchange) {
         val reply = try {
