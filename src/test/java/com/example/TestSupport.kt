@@ -1,6 +1,7 @@
 package com.example
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.network.ApiClient
 import com.example.data.network.GeminiService
 import com.example.data.network.PrayerTimesService
@@ -13,8 +14,14 @@ object TestBackend {
     val server: BackendStubServer by lazy { BackendStubServer().start() }
     private var counter = 0
 
-    /** Points the three base URLs at the stand-in and drops a Firebase session left by another test. */
+    /**
+     * Points the three base URLs at the stand-in and drops a Firebase session left by another test.
+     * Also forgets the lifecycle library's static AndroidViewModelFactory, which would otherwise hand
+     * the first test's Application (and its stored tokens) to every later viewModel().
+     */
     fun connect(): BackendStubServer {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         ApiClient.baseUrl = server.baseUrl
         ApiClient.reset()
         PrayerTimesService.BASE_URL = "${server.baseUrl}v1/timings"

@@ -1,0 +1,190 @@
+package com.example
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.example.data.models.FamilyPortalData
+import com.example.data.repository.ApiRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Wallet, announcement, admin and family-portal jobs, through MainActivity against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class AdminFamilyUiTest {
+    private val server = TestBackend.connect()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val api get() = ApiRepository(rule.activity)
+
+    /** Signs a new user in through the form and waits for the home tab; returns the uid. */
+    private fun signIn(role: String = "super_admin", agencyId: String = ""): String {
+        val email = TestBackend.email(role)
+        val uid = server.seedUser(email, "gizli123", "Test Kullanıcı", role, agencyId)
+        rule.onNode(hasSetTextAction() and hasText("E-posta")).performTextInput(email)
+        rule.onNode(hasSetTextAction() and hasText("Şifre")).performTextInput("gizli123")
+        rule.onNode(hasText("Giriş Yap") and hasClickAction()).performClick()
+        waitText("Ana Sayfa")
+        return uid
+    }
+
+    /** Opens a tab through the hub dialog. */
+    private fun open(title: String) {
+        rule.onNodeWithText("Modüller").performClick()
+        rule.onNode(hasText(title) and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForIdle()
+    }
+
+    private fun count(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
+
+    private fun waitText(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { count(text, substring) > 0 }
+
+    private fun waitGone(text: String) = rule.waitUntil(10_000) { count(text) == 0 }
+
+    private fun type(label: String, text: String) =
+        rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(text)
+
+    private fun click(text: String, i: Int = 0) {
+        rule.onAllNodes(hasText(text) and hasClickAction())[i].performScrollTo().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun waitPortal(uid: String, ok: (FamilyPortalData) -> Boolean) =
+        rule.waitUntil(10_000) { runBlocking { api.fetchFamilyPortal(uid).getOrNull()?.let(ok) == true } }
+
+    private fun textOf(matcher: SemanticsMatcher) =
+        rule.onNode(matcher).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
+
+    @Test
+    fun expenseAndNoteAreAddedAndDeleted() {
+        signIn()
+        open("Cüzdan & Notlar")
+        type("Harcama Başlığı", "Taksi")
+        type("Tutar (SAR)", "12,5")
+        type("Kategori", "Ulaşım")
+        click("Harcama Ekle")
+        waitText("12.50 SAR · Ulaşım · Bugün")
+        rule.onNodeWithText("Toplam: 12.50 SAR").assertExists()
+        type("Not Başlığı", "Ailem")
+        type("Not İçeriği", "Sağlık duası")
+        click("Dua isteği")
+        click("Not Ekle")
+        waitText("🤲 Ailem")
+        rule.onNodeWithText("Sağlık duası").assertExists()
+        rule.waitUntil(10_000) {
+            runBlocking { api.fetchExpenses().getOrThrow().map { it.title } == listOf("Taksi") &&
+                api.fetchNotes().getOrThrow().map { it.title } == listOf("Ailem") }
+        }
+
+        click("Sil", 0) // the expense's button comes first
+        waitGone("Taksi")
+        rule.onNodeWithText("Toplam: 0.00 SAR").assertExists()
+        click("Sil", 0)
+        waitGone("🤲 Ailem")
+        assertEquals(0, count("Sil"))
+        rule.waitUntil(10_000) {
+            runBlocking { api.fetchExpenses().getOrThrow().isEmpty() && api.fetchNotes().getOrThrow().isEmpty() }
+        }
+    }
+
+    @Test
+    fun announcementByTheAdminAppearsInTheList() {
+        signIn(agencyId = "ag_ann_${System.nanoTime()}")
+        open("Yönetim")
+        type("Duyuru Başlığı", "Toplanma saati")
+        type("Duyuru İçeriği", "Otel lobisinde 09:00")
+        click("Yayınla")
+        open("Duyurular")
+        waitText("Toplanma saati")
+        rule.onNodeWithText("Otel lobisinde 09:00").assertExists()
+        rule.onNodeWithText("Süper Admin · Az önce").assertExists()
+        rule.onNodeWithText("INFO").assertExists()
+    }
+
+    @Test
+    fun agencyCodeBulkImportAndExport() {
+        signIn()
+        open("Yönetim")
+        val name = "Nur Turizm ${System.nanoTime()}"
+        type("Acente Adı", name)
+        type("Kontenjan", "40")
+        click("Acente Oluştur")
+        waitText("'$name' acentesi başarıyla sisteme tanımlandı.")
+        waitText("✓ $name")
+        rule.waitUntil(10_000) {
+            runBlocking { api.fetchAgencies().getOrThrow().any { it.name == name && it.quota == 40 } }
+        }
+
+        val code = "NUR${System.nanoTime() % 100000}"
+        type("Özel Kod", code.lowercase())
+        click("Kod Üret")
+        waitText("Davet Kodu Oluşturuldu: $code")
+        rule.onNodeWithText(code).assertExists()
+        rule.onNodeWithText("Genel Mekke-Medine Kafilesi · 0/50 · Aktif").assertExists()
+
+        type("CSV/TSV Yapıştır", "Ad Soyad;Pasaport No\nAli Kaya;U111;+90 1;101;A Rh+\nVeli Ak;U222;+90 2;102;B Rh-")
+        click("Toplu Aktar")
+        waitText("Excel/CSV'den 2 hacı kaydı başarıyla sisteme aktarıldı!")
+        // The pilgrims are saved one by one and the count last; the list shows both again once the count is stored.
+        rule.waitUntil(10_000) {
+            runBlocking { api.fetchAgencies().getOrThrow().any { it.name == name && it.registeredPilgrimsCount == 2 } }
+        }
+        rule.onNodeWithText("U111 · Oda 101 · $name").assertExists()
+        rule.onNodeWithText("U222 · Oda 102 · $name").assertExists()
+        rule.onNodeWithText("Hacı: 2/40").assertExists()
+
+        click("CSV Dışa Aktar")
+        val csv = textOf(hasText("Ad Soyad;Pasaport No;Telefon;", substring = true))
+        assertTrue(csv.startsWith("Ad Soyad;Pasaport No;Telefon;Mekke Oda;Medine Oda;Kan Grubu;Acente;Hacı No\n"))
+        assertTrue(csv, Regex("\nAli Kaya;U111;\\+90 1;101;\\d0\\d;A Rh\\+;$name;HAC-2026-\\d{3}\n").containsMatchIn(csv))
+        assertTrue(csv, Regex("\nVeli Ak;U222;\\+90 2;102;\\d0\\d;B Rh-;$name;HAC-2026-\\d{3}\n").containsMatchIn(csv))
+    }
+
+    @Test
+    fun familyMessageVideoCallAndNewToken() {
+        val uid = signIn("pilgrim", agencyId = "ag_fam_${System.nanoTime()}")
+        open("Aile Portalı")
+        waitText("Henüz mesaj yok.")
+        type("Mesajınız", "Merhaba anne")
+        click("Mesaj Gönder")
+        waitText("Aile web portalına mesajınız iletildi.")
+        rule.onNodeWithText("Merhaba anne").assertExists()
+
+        click("📹 Görüntülü Arama Başlat")
+        waitText("📹 Arama açık")
+        rule.onNodeWithText("📹 Canlı Görüntülü Arama Başlatıldı! Aile linkine tıklayarak hemen katılabilirsiniz.").assertExists()
+        // Each change saves the whole portal; waiting for the save keeps a late one from undoing the next change.
+        waitPortal(uid) { it.videoCallActive }
+        click("Aramayı Bitir")
+        waitText("Görüntülü görüşme sonlandırıldı.")
+        waitPortal(uid) { !it.videoCallActive }
+        rule.onNodeWithText("📹 Görüntülü Arama Başlat").assertExists()
+        assertEquals(0, count("📹 Arama açık"))
+
+        click("Yeni Aile Linki Oluştur")
+        waitText("Token: sec_", substring = true)
+        val token = textOf(hasText("Token: sec_", substring = true)).removePrefix("Token: ")
+        assertTrue(token, Regex("sec_[0-9a-f]{32}").matches(token))
+        rule.onNodeWithText("https://app.pilgrim-portal.example/family/takip?uid=$uid&token=$token").assertExists()
+        waitPortal(uid) { it.familyTrackivityToken == token && !it.videoCallActive }
+        val texts = runBlocking { api.fetchFamilyMessages(uid).getOrThrow() }.map { it.text }.sorted()
+        assertEquals(listOf("Merhaba anne", "📹 Canlı Görüntülü Arama Başlatıldı! Aile linkine tıklayarak hemen katılabilirsiniz."), texts)
+    }
+}
