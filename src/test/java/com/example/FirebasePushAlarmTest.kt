@@ -151,8 +151,9 @@ class FirebasePushAlarmTest {
 
         vm.toggleAlarm()
         assertEquals(6, alarms.scheduledAlarms.size)
-        val noon = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
-            .single { it.getStringExtra("prayer_name") == "Öğle" }
+        fun noonAlarm() = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getStringExtra("prayer_name") == "Öğle" }
+        val firstNoon = noonAlarm().triggerAtTime
+        val noon = shadowOf(noonAlarm().operation).savedIntent
 
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
@@ -163,6 +164,8 @@ class FirebasePushAlarmTest {
         PrayerAlarmReceiver().onReceive(app, noon)
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
         assertEquals(mapOf("prayer" to "🕌 Öğle Vakti"), posted())
+        assertEquals(firstNoon + AlarmManager.INTERVAL_DAY, noonAlarm().triggerAtTime) // the next day's
+        assertEquals(6, alarms.scheduledAlarms.size)
 
         vm.toggleAlarm()
         assertEquals(0, alarms.scheduledAlarms.size)

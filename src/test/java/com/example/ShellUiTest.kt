@@ -1,5 +1,6 @@
 package com.example
 
+import android.Manifest
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -27,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private const val PASSWORD = "gizli123"
@@ -76,6 +78,8 @@ class ShellUiTest {
     fun blankFormShowsItsErrorAndAWrongPasswordTheServersError() {
         rule.onNode(hasText("Giriş Yap") and hasClickAction()).performClick()
         rule.onNodeWithText("Lütfen e-posta ve şifrenizi giriniz.").assertExists()
+        // The start asks for the grant that the local notifications need.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
 
         val email = TestBackend.email("wrong")
         server.seedUser(email, PASSWORD, "Ali Veli", "pilgrim")

@@ -30,7 +30,7 @@ class FirebaseAuth private constructor() {
         if (key in accounts) {
             return Tasks.forException(FirebaseAuthException("The email address is already in use by another account."))
         }
-        val user = FirebaseUser(UUID.randomUUID().toString().replace("-", "").take(28), email)
+        val user = FirebaseUser(UUID.randomUUID().toString().replace("-", "").take(28))
         accounts[key] = password to user
         currentUser = user
         return Tasks.forResult(AuthResult(user))
@@ -48,7 +48,7 @@ class FirebaseAuth private constructor() {
     }
 }
 
-class FirebaseUser internal constructor(val uid: String, val email: String?)
+class FirebaseUser internal constructor(val uid: String)
 
 class AuthResult internal constructor(val user: FirebaseUser?)
 

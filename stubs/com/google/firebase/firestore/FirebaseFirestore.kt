@@ -78,8 +78,6 @@ open class Query internal constructor(
 ) {
     fun whereEqualTo(field: String, value: Any?): Query = Query(firestore, path, filters + (field to value))
 
-    fun get(): Task<QuerySnapshot> = Tasks.forResult(snapshot())
-
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
         firestore.watch(path, ::snapshot, listener)
 

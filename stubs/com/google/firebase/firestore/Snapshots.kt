@@ -3,9 +3,7 @@
 package com.google.firebase.firestore
 
 /** One document; [data] is null when the document does not exist. */
-data class DocumentSnapshot(val id: String, val data: Map<String, Any?>?) {
-    fun exists(): Boolean = data != null
-}
+data class DocumentSnapshot(val id: String, val data: Map<String, Any?>?)
 
 data class QuerySnapshot(val documents: List<DocumentSnapshot>)
 

@@ -15,19 +15,23 @@ import java.util.Calendar
 /** One alarm per prayer time, at its next occurrence; request code = index in [PRAYER_NAMES]. */
 object PrayerAlarmScheduler {
     internal const val EXTRA_PRAYER_NAME = "prayer_name"
+    internal const val EXTRA_PRAYER_INDEX = "prayer_index"
+    internal const val EXTRA_TRIGGER_AT = "trigger_at"
     private val PRAYER_NAMES = listOf("İmsak", "Güneş", "Öğle", "İkindi", "Akşam", "Yatsı")
     private val TIME = Regex("""(\d{1,2}):(\d{2})""")
 
     fun scheduleAll(context: Context, times: PrayerTimes) {
+        listOf(times.imsak, times.gunes, times.ogle, times.ikindi, times.aksam, times.yatsi)
+            .forEachIndexed { index, time -> nextOccurrence(time)?.let { schedule(context, index, it) } }
+    }
+
+    /** Sets the alarm of prayer [index] at [triggerAt]; the receiver sets the next day's from there. */
+    internal fun schedule(context: Context, index: Int, triggerAt: Long) {
         val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
         val exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
-        listOf(times.imsak, times.gunes, times.ogle, times.ikindi, times.aksam, times.yatsi)
-            .forEachIndexed { index, time ->
-                val triggerAt = nextOccurrence(time) ?: return@forEachIndexed
-                val intent = pendingIntent(context, index)
-                if (exact) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, intent)
-                else alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, intent)
-            }
+        val intent = pendingIntent(context, index, triggerAt)
+        if (exact) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, intent)
+        else alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, intent)
     }
 
     fun cancelAll(context: Context) {
@@ -35,10 +39,11 @@ object PrayerAlarmScheduler {
         PRAYER_NAMES.indices.forEach { alarmManager.cancel(pendingIntent(context, it)) }
     }
 
-    private fun pendingIntent(context: Context, index: Int): PendingIntent = PendingIntent.getBroadcast(
+    private fun pendingIntent(context: Context, index: Int, triggerAt: Long = 0L): PendingIntent = PendingIntent.getBroadcast(
         context,
         index,
-        Intent(context, PrayerAlarmReceiver::class.java).putExtra(EXTRA_PRAYER_NAME, PRAYER_NAMES[index]),
+        Intent(context, PrayerAlarmReceiver::class.java).putExtra(EXTRA_PRAYER_NAME, PRAYER_NAMES[index])
+            .putExtra(EXTRA_PRAYER_INDEX, index).putExtra(EXTRA_TRIGGER_AT, triggerAt),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
 
@@ -57,7 +62,7 @@ object PrayerAlarmScheduler {
     }
 }
 
-/** Fired by a prayer alarm: plays the ezan and shows the prayer notification. */
+/** Fired by a prayer alarm: plays the ezan, shows the prayer notification and sets the next day's alarm. */
 class PrayerAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val prayerName = intent.getStringExtra(PrayerAlarmScheduler.EXTRA_PRAYER_NAME) ?: "Namaz"
@@ -66,5 +71,8 @@ class PrayerAlarmReceiver : BroadcastReceiver() {
             start()
         }
         HacNotificationHelper.showPrayerNotification(context, prayerName)
+        val index = intent.getIntExtra(PrayerAlarmScheduler.EXTRA_PRAYER_INDEX, -1)
+        val firedAt = intent.getLongExtra(PrayerAlarmScheduler.EXTRA_TRIGGER_AT, System.currentTimeMillis())
+        if (index >= 0) PrayerAlarmScheduler.schedule(context, index, firedAt + AlarmManager.INTERVAL_DAY)
     }
 }

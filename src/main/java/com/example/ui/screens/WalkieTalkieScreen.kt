@@ -44,7 +44,7 @@ fun WalkieTalkieScreen(
     onAudioPlay: (String) -> Unit
 ) {
     val c = LocalCustomColors.current
-    // pointerInput(Unit) is not restarted on recomposition, so it reads the latest callbacks.
+    // pointerInput(Unit) is not restarted on recomposition; rememberUpdatedState hands it the latest callbacks.
     val onStart by rememberUpdatedState(onStartWalkieRecording)
     val onStop by rememberUpdatedState(onStopWalkieRecording)
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -75,6 +75,7 @@ fun WalkieTalkieScreen(
             contentAlignment = Alignment.Center
         ) { Text("Bas Konuş", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp) }
         if (uiState.isWalkieRecording) Text("🔴 Kayıt yapılıyor…", color = c.danger)
+        uiState.feedbackMessage?.let { Text(it, color = c.textSecondary) }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(uiState.walkieMessages) { msg ->
                 Card(colors = CardDefaults.cardColors(containerColor = c.card), modifier = Modifier.fillMaxWidth()) {

@@ -2163,7 +2163,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         apiRepository.fetchFamilyPortal(user.uid).getOrNull()?.let { applyFamilyData(it) }
     }
 
-    /** Puts a message that could not be uploaded in front of the list, for this session only. */
+    /** Puts a message that could not be uploaded in front of the list, until the next listener update. */
     private fun loadLocalWalkieData(updateUiState: Boolean, currentList: List<WalkieMessage>, addedLocal: WalkieMessage?) {
         val messages = listOfNotNull(addedLocal) + currentList
         if (updateUiState) _uiState.update { it.copy(walkieMessages = messages) }
