@@ -55,31 +55,18 @@ fun HacUmreTheme(themeMode: AppThemeMode, content: @Composable () -> Unit) {
         AppThemeMode.DARK -> darkColors
         AppThemeMode.AMOLED_BLACK -> amoledColors
     }
-    val scheme = if (themeMode == AppThemeMode.LIGHT) {
-        lightColorScheme(
-            primary = colors.primary,
-            onPrimary = Color.White,
-            secondary = colors.accent,
-            background = colors.bg,
-            onBackground = colors.textPrimary,
-            surface = colors.card,
-            onSurface = colors.textPrimary,
-            onSurfaceVariant = colors.textSecondary,
-            error = colors.danger
-        )
-    } else {
-        darkColorScheme(
-            primary = colors.primary,
-            onPrimary = Color.Black,
-            secondary = colors.accent,
-            background = colors.bg,
-            onBackground = colors.textPrimary,
-            surface = colors.card,
-            onSurface = colors.textPrimary,
-            onSurfaceVariant = colors.textSecondary,
-            error = colors.danger
-        )
-    }
+    val light = themeMode == AppThemeMode.LIGHT
+    val scheme = (if (light) lightColorScheme() else darkColorScheme()).copy(
+        primary = colors.primary,
+        onPrimary = if (light) Color.White else Color.Black,
+        secondary = colors.accent,
+        background = colors.bg,
+        onBackground = colors.textPrimary,
+        surface = colors.card,
+        onSurface = colors.textPrimary,
+        onSurfaceVariant = colors.textSecondary,
+        error = colors.danger
+    )
     MaterialTheme(colorScheme = scheme) {
         // Text outside a Surface (e.g. the login screen) also follows the palette.
         CompositionLocalProvider(
