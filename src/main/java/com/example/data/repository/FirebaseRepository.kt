@@ -58,12 +58,15 @@ object FirebaseRepository {
     private suspend fun write(task: () -> Task<*>): Result<Unit> = runCatching { task().await(); Unit }
 
     /** Stores [doc] under its "id", or under a new document id written into it when that is blank. */
-    private suspend fun addDoc(collection: String, doc: Map<String, Any?>, extra: Map<String, Any?>): Result<Unit> =
+    private suspend fun addDoc(collection: String, doc: Map<String, Any?>, extra: Map<String, Any?> = emptyMap()): Result<Unit> =
         write {
             val col = db.collection(collection)
             val ref = (doc["id"] as? String)?.takeIf { it.isNotBlank() }?.let { col.document(it) } ?: col.document()
             ref.set(doc + extra + ("id" to ref.id))
         }
+
+    private fun byAgency(collection: String, agencyId: String?): Query =
+        db.collection(collection).let { col -> agencyId?.let { col.whereEqualTo("agencyId", it) } ?: col }
 
     private inline fun <reified T> listen(query: Query, crossinline onChange: (List<T>) -> Unit): ListenerRegistration =
         query.addSnapshotListener { snapshot, _ ->
@@ -121,7 +124,7 @@ object FirebaseRepository {
 
     // Agencies
 
-    suspend fun createAgency(agency: Agency) = addDoc(AGENCIES, agency.toDoc(), emptyMap())
+    suspend fun createAgency(agency: Agency) = addDoc(AGENCIES, agency.toDoc())
 
     suspend fun updateAgency(agencyId: String, fields: Map<String, Any?>) =
         write { db.collection(AGENCIES).document(agencyId).update(fields) }
@@ -182,16 +185,11 @@ object FirebaseRepository {
         listen(db.collection(WALKIE_MESSAGES).whereEqualTo("agencyId", agencyId), onChange)
 
     /** A null [agencyId] listens to every pilgrim. */
-    fun listenPilgrims(agencyId: String?, onChange: (List<PilgrimProfile>) -> Unit): ListenerRegistration {
-        val col = db.collection(PILGRIMS)
-        return listen(agencyId?.let { col.whereEqualTo("agencyId", it) } ?: col, onChange)
-    }
+    fun listenPilgrims(agencyId: String?, onChange: (List<PilgrimProfile>) -> Unit) = listen(byAgency(PILGRIMS, agencyId), onChange)
 
     /** A null [agencyId] listens to every code. */
-    fun listenInvitationCodes(agencyId: String?, onChange: (List<InvitationCode>) -> Unit): ListenerRegistration {
-        val col = db.collection(INVITATION_CODES)
-        return listen(agencyId?.let { col.whereEqualTo("agencyId", it) } ?: col, onChange)
-    }
+    fun listenInvitationCodes(agencyId: String?, onChange: (List<InvitationCode>) -> Unit) =
+        listen(byAgency(INVITATION_CODES, agencyId), onChange)
 
     /** Calls back with null while the profile document does not exist. */
     fun listenMyPilgrimProfile(uid: String, onChange: (PilgrimProfile?) -> Unit): ListenerRegistration =

@@ -13,9 +13,9 @@ import java.io.File
  * The app's built-in content (prayer times until the first refresh, holy sites, Hajj guide,
  * tasbih) and the walkie-talkie send path.
  */
-class HacRepository private constructor(private val app: Application) {
+class HacRepository private constructor(app: Application) {
 
-    private val apiRepository by lazy { ApiRepository(app) }
+    private val apiRepository = ApiRepository(app)
 
     /**
      * Uploads the clip through api/media/walkie, then saves the message with its audio URL on the
@@ -33,14 +33,8 @@ class HacRepository private constructor(private val app: Application) {
     }
 
     companion object {
-        @Volatile
-        private var instance: HacRepository? = null
-
-        /** One instance per application; a new Application (as under Robolectric) gets a new one. */
-        fun getInstance(app: Application): HacRepository =
-            instance?.takeIf { it.app === app } ?: synchronized(this) {
-                instance?.takeIf { it.app === app } ?: HacRepository(app).also { instance = it }
-            }
+        /** Holds no state of its own (ApiRepository reads the process-wide ApiClient), so a new one is cheap. */
+        fun getInstance(app: Application): HacRepository = HacRepository(app)
 
         /** Makkah's times, shown until the Aladhan refresh answers. */
         val initialPrayerTimes = PrayerTimes(

@@ -2215,20 +2215,21 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         FirebaseRepository.deleteInvitationCode(code)
     }
 
-    /** Saves the pilgrim and, when the agency is known, its new pilgrim count. */
-    private suspend fun persistDirectPilgrim(pilgrim: PilgrimProfile, agency: Agency?) {
+    private suspend fun savePilgrimRemote(pilgrim: PilgrimProfile) {
         apiRepository.savePilgrim(pilgrim)
         FirebaseRepository.savePilgrim(pilgrim)
+    }
+
+    /** Saves the pilgrim and, when the agency is known, its new pilgrim count. */
+    private suspend fun persistDirectPilgrim(pilgrim: PilgrimProfile, agency: Agency?) {
+        savePilgrimRemote(pilgrim)
         if (agency != null) {
             updateAgencyRemote(agency.id, mapOf("registeredPilgrimsCount" to agency.registeredPilgrimsCount + 1))
         }
     }
 
     private suspend fun bulkImportPilgrimsRemote(profiles: List<PilgrimProfile>, agencyId: String, newTotal: Int) {
-        profiles.forEach { profile ->
-            apiRepository.savePilgrim(profile)
-            FirebaseRepository.savePilgrim(profile)
-        }
+        profiles.forEach { savePilgrimRemote(it) }
         updateAgencyRemote(agencyId, mapOf("registeredPilgrimsCount" to newTotal))
     }
 
