@@ -2,7 +2,6 @@ package com.example.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,12 +13,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,9 +39,6 @@ fun HacBottomBar(
     onPanicTriggered: () -> Unit
 ) {
     val colors = LocalCustomColors.current
-    // pointerInput(Unit) keeps its first lambdas; these always call the latest callbacks.
-    val startRecording by rememberUpdatedState(onStartWalkieRecording)
-    val stopRecording by rememberUpdatedState(onStopWalkieRecording)
     Row(
         modifier = Modifier.fillMaxWidth().background(colors.card).padding(horizontal = 4.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
@@ -58,13 +51,7 @@ fun HacBottomBar(
         Box(
             modifier = Modifier
                 .background(colors.accent, RoundedCornerShape(12.dp))
-                .pointerInput(Unit) {
-                    detectTapGestures(onPress = {
-                        startRecording()
-                        tryAwaitRelease()
-                        stopRecording()
-                    })
-                }
+                .holdToTalk(onStartWalkieRecording, onStopWalkieRecording)
                 .padding(horizontal = 8.dp, vertical = 10.dp)
         ) {
             Text("Bas Konuş", color = Color.Black, fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -20,7 +19,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -32,7 +30,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -93,9 +90,9 @@ fun AdminScreen(
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Yönetim Paneli", color = c.textPrimary, fontWeight = FontWeight.Bold, fontSize = 20.sp, modifier = Modifier.weight(1f))
-            OutlinedButton(onClick = {
+            SpeakButton {
                 speakText("${uiState.agencies.size} acente, ${uiState.pilgrimsList.size} hacı, $openAlerts açık acil durum çağrısı.")
-            }) { Text("🔊 Sesli Oku", color = c.textPrimary) }
+            }
         }
         uiState.feedbackMessage?.let { msg ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -269,19 +266,6 @@ private fun SnapshotStateList<String>.clearAll() = indices.forEach { this[it] = 
 private fun FormFields(labels: List<String>, values: SnapshotStateList<String>) {
     labels.forEachIndexed { i, label ->
         OutlinedTextField(values[i], { values[i] = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-    }
-}
-
-/** A whole row that flips the switch, so the label itself is the control. */
-@Composable
-private fun ToggleRow(label: String, checked: Boolean, onToggle: () -> Unit) {
-    val c = LocalCustomColors.current
-    Row(
-        Modifier.fillMaxWidth().toggleable(value = checked, role = Role.Switch, onValueChange = { onToggle() }),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(label, color = c.textPrimary, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = null)
     }
 }
 

@@ -10,7 +10,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -45,7 +44,7 @@ fun AnnouncementsScreen(
                     }
                     Text(a.content, color = c.textPrimary)
                     Text("${a.author} · ${a.dateStr}", color = c.textSecondary, fontSize = 12.sp)
-                    OutlinedButton(onClick = { speakText("${a.title}. ${a.content}") }) { Text("🔊 Sesli Oku", color = c.textPrimary) }
+                    SpeakButton { speakText("${a.title}. ${a.content}") }
                 }
             }
         }

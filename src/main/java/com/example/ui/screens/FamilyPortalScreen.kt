@@ -2,7 +2,6 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,8 +11,6 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -51,10 +48,10 @@ fun FamilyPortalScreen(
         // Confirmations and the video-call refusal (outside the agency's hours) appear here.
         uiState.feedbackMessage?.let { Text(it, color = c.accent, fontWeight = FontWeight.Bold) }
 
-        FamilyCard("Canlı Konum Durumu") {
+        SectionCard("Canlı Konum Durumu") {
             Text(portal.livePositionStatus.ifBlank { "—" }, color = c.textPrimary)
             Text("Son güncelleme: ${portal.lastUpdateStr.ifBlank { "—" }}", color = c.textSecondary, fontSize = 12.sp)
-            OutlinedButton(onClick = { speakText("Canlı durum: ${portal.livePositionStatus}") }) { Text("🔊 Sesli Oku", color = c.textPrimary) }
+            SpeakButton { speakText("Canlı durum: ${portal.livePositionStatus}") }
             OutlinedTextField(status, { status = it }, label = { Text("Canlı Durum") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             Button(
                 onClick = { if (status.isNotBlank()) { onUpdateFamilyLiveStatus(status.trim()); status = "" } },
@@ -62,7 +59,7 @@ fun FamilyPortalScreen(
             ) { Text("Durumu Güncelle") }
         }
 
-        FamilyCard("Görüntülü Arama") {
+        SectionCard("Görüntülü Arama") {
             if (portal.videoCallActive) {
                 Text("📹 Arama açık", color = c.success, fontWeight = FontWeight.Bold)
                 Button(onClick = onEndFamilyVideoCall, colors = ButtonDefaults.buttonColors(containerColor = c.danger)) { Text("Aramayı Bitir") }
@@ -71,7 +68,7 @@ fun FamilyPortalScreen(
             }
         }
 
-        FamilyCard("Aile Linki") {
+        SectionCard("Aile Linki") {
             SelectionContainer {
                 Column {
                     Text(portal.familyTrackingUrl.ifBlank { "—" }, color = c.primary)
@@ -81,7 +78,7 @@ fun FamilyPortalScreen(
             OutlinedButton(onClick = onGenerateNewFamilyToken) { Text("Yeni Aile Linki Oluştur", color = c.textPrimary) }
         }
 
-        FamilyCard("Aile Mesajları") {
+        SectionCard("Aile Mesajları") {
             OutlinedTextField(message, { message = it }, label = { Text("Mesajınız") }, minLines = 2, modifier = Modifier.fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
@@ -105,17 +102,6 @@ fun FamilyPortalScreen(
                     Text(m.timeStr, color = c.textSecondary, fontSize = 12.sp)
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun FamilyCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    val c = LocalCustomColors.current
-    Card(colors = CardDefaults.cardColors(containerColor = c.card), modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, color = c.textPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-            content()
         }
     }
 }

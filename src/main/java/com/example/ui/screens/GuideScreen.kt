@@ -10,7 +10,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -43,12 +42,11 @@ fun GuideScreen(
                     )
                     // The selected step opens its text inside its own card.
                     if (selected) {
-                        val shown = uiState.selectedGuideStep ?: step
-                        Text(shown.description, color = c.textPrimary)
-                        if (shown.dua.isNotBlank()) Text(shown.dua, color = c.textSecondary)
-                        OutlinedButton(onClick = {
-                            speakText(listOf(shown.title, shown.description, shown.dua).filter { it.isNotBlank() }.joinToString(". "))
-                        }) { Text("🔊 Sesli Oku", color = c.textPrimary) }
+                        Text(step.description, color = c.textPrimary)
+                        if (step.dua.isNotBlank()) Text(step.dua, color = c.textSecondary)
+                        SpeakButton {
+                            speakText(listOf(step.title, step.description, step.dua).filter { it.isNotBlank() }.joinToString(". "))
+                        }
                     }
                 }
             }

@@ -12,7 +12,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -51,20 +50,17 @@ fun HomeScreen(
                 Text("Namaz Vakitleri", color = c.textPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 Text("Sonraki vakte: ${p.nextPrayerCountdown}", color = c.accent, fontWeight = FontWeight.Bold)
                 times.forEach { (label, time) ->
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(label, color = c.textSecondary)
-                        Text(time.ifBlank { "—" }, color = c.textPrimary, fontWeight = FontWeight.Bold)
-                    }
+                    LabelValueRow(label, time.ifBlank { "—" }, bold = true)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(
                         onClick = onToggleAlarm,
                         colors = ButtonDefaults.buttonColors(containerColor = if (p.isAlarmActive) c.success else c.primary)
                     ) { Text(if (p.isAlarmActive) "Ezan Alarmı: Açık" else "Ezan Alarmı: Kapalı") }
-                    OutlinedButton(onClick = {
+                    SpeakButton {
                         speakText(times.joinToString(". ") { "${it.first} ${it.second}" } +
                             ". Sonraki vakte ${p.nextPrayerCountdown}")
-                    }) { Text("🔊 Sesli Oku", color = c.textPrimary) }
+                    }
                 }
             }
         }

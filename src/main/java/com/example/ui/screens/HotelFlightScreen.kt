@@ -2,7 +2,6 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -49,19 +47,14 @@ fun HotelFlightScreen(uiState: HacUiState, speakText: (String) -> Unit) {
             Card(colors = CardDefaults.cardColors(containerColor = c.card), modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(title, color = c.accent, fontWeight = FontWeight.Bold)
-                    rows.forEach { (label, value) ->
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                            Text(label, color = c.textSecondary)
-                            Text(value, color = c.textPrimary)
-                        }
-                    }
+                    rows.forEach { (label, value) -> LabelValueRow(label, value) }
                 }
             }
         }
-        OutlinedButton(onClick = {
+        SpeakButton {
             speakText(sections.joinToString(". ") { (title, rows) ->
                 title.substringAfter(' ') + ": " + rows.joinToString(", ") { "${it.first} ${it.second}" }
             })
-        }) { Text("🔊 Sesli Oku", color = c.textPrimary) }
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -10,7 +9,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -42,15 +40,8 @@ fun IdCardScreen(uiState: HacUiState, speakText: (String) -> Unit) {
         Card(colors = CardDefaults.cardColors(containerColor = c.card), modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Hacı Kimlik Kartı", color = c.accent, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                rows.forEach { (label, value) ->
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(label, color = c.textSecondary)
-                        Text(value, color = c.textPrimary, fontWeight = FontWeight.Bold)
-                    }
-                }
-                OutlinedButton(onClick = { speakText(rows.joinToString(". ") { "${it.first}: ${it.second}" }) }) {
-                    Text("🔊 Sesli Oku", color = c.textPrimary)
-                }
+                rows.forEach { (label, value) -> LabelValueRow(label, value, bold = true) }
+                SpeakButton { speakText(rows.joinToString(". ") { "${it.first}: ${it.second}" }) }
             }
         }
     }

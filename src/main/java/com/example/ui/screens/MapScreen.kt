@@ -73,7 +73,7 @@ fun MapScreen(
                         Text(site.category, color = c.textSecondary, fontSize = 12.sp)
                     }
                     // The selected site shows its details inside its own card.
-                    if (selected) SiteDetails(uiState.selectedHolySite ?: site, speakText, onUpdateHolySiteImageAndSchedule)
+                    if (selected) SiteDetails(site, speakText, onUpdateHolySiteImageAndSchedule)
                 }
             }
         }
@@ -114,9 +114,7 @@ private fun SiteDetails(
         "Ziyaret: ${site.visitDate.ifBlank { "—" }} ${site.visitTime.ifBlank { "—" }}",
         color = c.textPrimary
     )
-    OutlinedButton(onClick = { speakText("${site.name}. ${site.description} ${site.duaMeaning}") }) {
-        Text("🔊 Sesli Oku", color = c.textPrimary)
-    }
+    SpeakButton { speakText("${site.name}. ${site.description} ${site.duaMeaning}") }
     OutlinedTextField(imageUrl, { imageUrl = it }, label = { Text("Fotoğraf URL") }, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(visitDate, { visitDate = it }, label = { Text("Ziyaret Tarihi") }, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(visitTime, { visitTime = it }, label = { Text("Ziyaret Saati") }, modifier = Modifier.fillMaxWidth())

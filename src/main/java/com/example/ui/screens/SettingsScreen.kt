@@ -8,20 +8,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -55,10 +51,10 @@ fun SettingsScreen(
         }
         Card(colors = CardDefaults.cardColors(containerColor = colors.card), modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                ToggleRow("Sesli Asistan Sessiz", uiState.isMuted, onToggleMute)
-                ToggleRow("Namaz Vakti Alarmı", uiState.prayerTimes.isAlarmActive, onToggleAlarm)
-                ToggleRow("Düşme Algılama", uiState.isFallDetectionEnabled, onToggleFallDetection)
-                ToggleRow("Cezbe Modu", uiState.isCezbeModeEnabled, onToggleCezbe)
+                ToggleRow("Sesli Asistan Sessiz", uiState.isMuted, 8.dp, onToggleMute)
+                ToggleRow("Namaz Vakti Alarmı", uiState.prayerTimes.isAlarmActive, 8.dp, onToggleAlarm)
+                ToggleRow("Düşme Algılama", uiState.isFallDetectionEnabled, 8.dp, onToggleFallDetection)
+                ToggleRow("Cezbe Modu", uiState.isCezbeModeEnabled, 8.dp, onToggleCezbe)
             }
         }
         Text("Tema", fontWeight = FontWeight.Bold, color = colors.textPrimary)
@@ -76,20 +72,5 @@ fun SettingsScreen(
             colors = ButtonDefaults.buttonColors(containerColor = colors.danger, contentColor = Color.White),
             modifier = Modifier.fillMaxWidth()
         ) { Text("Çıkış Yap") }
-    }
-}
-
-/** A whole row toggles, so tapping the label works as well as the switch. */
-@Composable
-private fun ToggleRow(label: String, checked: Boolean, onToggle: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .toggleable(value = checked, role = Role.Switch, onValueChange = { onToggle() })
-            .padding(vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(label, modifier = Modifier.weight(1f), color = LocalCustomColors.current.textPrimary)
-        Switch(checked = checked, onCheckedChange = null)
     }
 }

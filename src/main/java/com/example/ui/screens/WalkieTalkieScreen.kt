@@ -1,7 +1,6 @@
 package com.example.ui.screens
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,16 +18,14 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.components.holdToTalk
 import com.example.ui.theme.LocalCustomColors
 import com.example.ui.viewmodels.HacUiState
 
@@ -44,9 +41,6 @@ fun WalkieTalkieScreen(
     onAudioPlay: (String) -> Unit
 ) {
     val c = LocalCustomColors.current
-    // pointerInput(Unit) is not restarted on recomposition; rememberUpdatedState hands it the latest callbacks.
-    val onStart by rememberUpdatedState(onStartWalkieRecording)
-    val onStop by rememberUpdatedState(onStopWalkieRecording)
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             walkieChannels.forEach { ch ->
@@ -69,9 +63,7 @@ fun WalkieTalkieScreen(
         Box(
             Modifier.fillMaxWidth().height(72.dp).clip(RoundedCornerShape(36.dp))
                 .background(if (uiState.isWalkieRecording) c.danger else c.primary)
-                .pointerInput(Unit) {
-                    detectTapGestures(onPress = { onStart(); tryAwaitRelease(); onStop() })
-                },
+                .holdToTalk(onStartWalkieRecording, onStopWalkieRecording),
             contentAlignment = Alignment.Center
         ) { Text("Bas Konuş", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 18.sp) }
         if (uiState.isWalkieRecording) Text("🔴 Kayıt yapılıyor…", color = c.danger)
