@@ -52,6 +52,8 @@ class BackendStubServer(private val port: Int = 0) {
     /** Collections of JSON documents by name ("notes:<uid>" and "expenses:<uid>" per user), each keyed by id. */
     private val tables = HashMap<String, LinkedHashMap<String, Doc>>()
     private val media = HashMap<String, ByteArray>()
+    /** Each authorised api/ call received, as "<uid> <METHOD> <path after api/>". */
+    private val calls = HashSet<String>()
 
     /** Key field of each generic collection; null when the path id is the only key (no field in the body). */
     private val keys = mapOf(
@@ -94,6 +96,10 @@ class BackendStubServer(private val port: Int = 0) {
     /** The device tokens registered through api/devices. */
     @Synchronized
     fun deviceTokens(): List<String> = table("devices").keys.toList()
+
+    /** Whether the user [uid] has sent [call] ("GET expenses"), so that a test can wait for a client's step. */
+    @Synchronized
+    fun hasReceived(uid: String, call: String) = "$uid $call" in calls
 
     @Synchronized
     private fun handle(ex: HttpExchange) {
@@ -163,6 +169,7 @@ class BackendStubServer(private val port: Int = 0) {
         val bearer = c.headers.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
         val uid = accessTokens[bearer] ?: return fail(401, "Yetkisiz erişim: geçerli bir oturum gerekli.")
         if (s.isEmpty()) return fail(404, "Bulunamadı.")
+        calls += "$uid ${c.method} ${s.joinToString("/")}"
         // "family/messages" and "family/portal" are one resource name each.
         val (res, rest) = if (s[0] == "family" && s.size > 1) "family/${s[1]}" to s.drop(2) else s[0] to s.drop(1)
         return when {

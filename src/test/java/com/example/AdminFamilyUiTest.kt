@@ -12,8 +12,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.example.data.models.Agency
+import com.example.data.models.ExpenseItem
+import com.example.data.models.FamilyMessage
 import com.example.data.models.FamilyPortalData
+import com.example.data.models.NoteItem
 import com.example.data.repository.ApiRepository
+import com.example.data.repository.FirebaseRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +45,7 @@ class AdminFamilyUiTest {
         rule.onNode(hasSetTextAction() and hasText("Şifre")).performTextInput("gizli123")
         rule.onNode(hasText("Giriş Yap") and hasClickAction()).performClick()
         waitText("Ana Sayfa")
+        server.awaitSignInLoads(uid, pilgrim = role == "pilgrim")
         return uid
     }
 
@@ -66,15 +72,24 @@ class AdminFamilyUiTest {
         rule.waitForIdle()
     }
 
-    private fun waitPortal(uid: String, ok: (FamilyPortalData) -> Boolean) =
-        rule.waitUntil(10_000) { runBlocking { api.fetchFamilyPortal(uid).getOrNull()?.let(ok) == true } }
+    /** Waits until the API and then Firebase hold the portal; Firebase's listener has then put it in the state too. */
+    private fun waitPortal(uid: String, ok: (FamilyPortalData) -> Boolean) = waitFor {
+        inFirebase<FamilyPortalData> { FirebaseRepository.listenFamilyPortalData(uid, it) }?.let(ok) == true &&
+            runBlocking { api.fetchFamilyPortal(uid).getOrNull()?.let(ok) == true }
+    }
+
+    /** The same for the family messages, by their texts. */
+    private fun waitMessages(uid: String, vararg texts: String) = waitFor {
+        inFirebase<List<FamilyMessage>> { FirebaseRepository.listenFamilyMessages(uid, it) }.orEmpty().map { it.text }.sorted() == texts.sorted() &&
+            runBlocking { api.fetchFamilyMessages(uid).getOrThrow() }.map { it.text }.sorted() == texts.sorted()
+    }
 
     private fun textOf(matcher: SemanticsMatcher) =
         rule.onNode(matcher).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
 
     @Test
     fun expenseAndNoteAreAddedAndDeleted() {
-        signIn()
+        val uid = signIn()
         open("Cüzdan & Notlar")
         type("Harcama Başlığı", "Taksi")
         type("Tutar (SAR)", "12,5")
@@ -88,9 +103,12 @@ class AdminFamilyUiTest {
         click("Not Ekle")
         waitText("🤲 Ailem")
         rule.onNodeWithText("Sağlık duası").assertExists()
-        rule.waitUntil(10_000) {
-            runBlocking { api.fetchExpenses().getOrThrow().map { it.title } == listOf("Taksi") &&
-                api.fetchNotes().getOrThrow().map { it.title } == listOf("Ailem") }
+        // Both reach the API and then Firebase, whose listeners could bring a deleted one back if they came later.
+        waitFor {
+            inFirebase<List<ExpenseItem>> { FirebaseRepository.listenExpenses(uid, it) }.orEmpty().map { it.title } == listOf("Taksi") &&
+                inFirebase<List<NoteItem>> { FirebaseRepository.listenNotes(uid, it) }.orEmpty().map { it.title } == listOf("Ailem") &&
+                runBlocking { api.fetchExpenses().getOrThrow().map { it.title } == listOf("Taksi") &&
+                    api.fetchNotes().getOrThrow().map { it.title } == listOf("Ailem") }
         }
 
         click("Sil", 0) // the expense's button comes first
@@ -99,7 +117,7 @@ class AdminFamilyUiTest {
         click("Sil", 0)
         waitGone("🤲 Ailem")
         assertEquals(0, count("Sil"))
-        rule.waitUntil(10_000) {
+        waitFor {
             runBlocking { api.fetchExpenses().getOrThrow().isEmpty() && api.fetchNotes().getOrThrow().isEmpty() }
         }
     }
@@ -128,8 +146,9 @@ class AdminFamilyUiTest {
         click("Acente Oluştur")
         waitText("'$name' acentesi başarıyla sisteme tanımlandı.")
         waitText("✓ $name")
-        rule.waitUntil(10_000) {
-            runBlocking { api.fetchAgencies().getOrThrow().any { it.name == name && it.quota == 40 } }
+        waitFor {
+            inFirebase<List<Agency>> { FirebaseRepository.listenAgencies(it) }.orEmpty().any { it.name == name } &&
+                runBlocking { api.fetchAgencies().getOrThrow().any { it.name == name && it.quota == 40 } }
         }
 
         val code = "NUR${System.nanoTime() % 100000}"
@@ -143,7 +162,7 @@ class AdminFamilyUiTest {
         click("Toplu Aktar")
         waitText("Excel/CSV'den 2 hacı kaydı başarıyla sisteme aktarıldı!")
         // The pilgrims are saved one by one and the count last; the list shows both again once the count is stored.
-        rule.waitUntil(10_000) {
+        waitFor {
             runBlocking { api.fetchAgencies().getOrThrow().any { it.name == name && it.registeredPilgrimsCount == 2 } }
         }
         rule.onNodeWithText("U111 · Oda 101 · $name").assertExists()
@@ -166,6 +185,8 @@ class AdminFamilyUiTest {
         click("Mesaj Gönder")
         waitText("Aile web portalına mesajınız iletildi.")
         rule.onNodeWithText("Merhaba anne").assertExists()
+        // Saved before the call starts, so that its listener update does not hide the call's notice.
+        waitMessages(uid, "Merhaba anne")
 
         click("📹 Görüntülü Arama Başlat")
         waitText("📹 Arama açık")
@@ -184,7 +205,6 @@ class AdminFamilyUiTest {
         assertTrue(token, Regex("sec_[0-9a-f]{32}").matches(token))
         rule.onNodeWithText("https://app.pilgrim-portal.example/family/takip?uid=$uid&token=$token").assertExists()
         waitPortal(uid) { it.familyTrackivityToken == token && !it.videoCallActive }
-        val texts = runBlocking { api.fetchFamilyMessages(uid).getOrThrow() }.map { it.text }.sorted()
-        assertEquals(listOf("Merhaba anne", "📹 Canlı Görüntülü Arama Başlatıldı! Aile linkine tıklayarak hemen katılabilirsiniz."), texts)
+        waitMessages(uid, "Merhaba anne", "📹 Canlı Görüntülü Arama Başlatıldı! Aile linkine tıklayarak hemen katılabilirsiniz.")
     }
 }

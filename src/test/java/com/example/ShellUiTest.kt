@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.models.PanicAlert
 import com.example.data.models.PilgrimProfile
 import com.example.data.repository.ApiRepository
 import com.example.data.repository.FirebaseRepository
@@ -54,6 +55,7 @@ internal fun ComposeTestRule.signInThroughForm(
     onNode(hasSetTextAction() and hasText("Şifre")).performTextInput(PASSWORD)
     onNode(hasText("Giriş Yap") and hasClickAction()).performClick()
     waitForText("Namaz Vakitleri")
+    server.awaitSignInLoads(uid, pilgrim = profile != null)
     return uid
 }
 
@@ -110,13 +112,16 @@ class ShellUiTest {
         val uid = rule.signInThroughForm(server, PilgrimProfile(fullName = "Hacı Ali Yılmaz", agencyId = agencyId))
         rule.onNodeWithText("SOS").performClick()
         rule.onNodeWithText("🚨 ACİL DURUM ALARMI AKTİF").assertExists()
-        // The alert reaches the stand-in and Firebase; the overlay stays while it is open.
-        rule.waitUntil(15_000) { runBlocking { ApiRepository(app).fetchPanicAlerts(agencyId) }.getOrThrow().isNotEmpty() }
+        // The alert reaches the stand-in and then Firebase, whose listener has it in the state; the overlay stays while it is open.
+        waitFor {
+            inFirebase<List<PanicAlert>> { FirebaseRepository.listenPanicAlerts(agencyId, it) }.orEmpty().isNotEmpty() &&
+                runBlocking { ApiRepository(app).fetchPanicAlerts(agencyId) }.getOrThrow().isNotEmpty()
+        }
         rule.onNodeWithText("🚨 ACİL DURUM ALARMI AKTİF").assertExists()
 
         rule.onNodeWithText("Güvendeyim – Alarmı Sonlandır").performClick()
         assertEquals(0, rule.onAllNodesWithText("🚨 ACİL DURUM ALARMI AKTİF").fetchSemanticsNodes().size)
-        rule.waitUntil(15_000) {
+        waitFor {
             runBlocking { ApiRepository(app).fetchPanicAlerts(agencyId) }.getOrThrow().single().isResolved
         }
         assertEquals(uid, runBlocking { ApiRepository(app).fetchPanicAlerts(agencyId) }.getOrThrow().single().pilgrimUid)

@@ -7,6 +7,7 @@ import com.example.data.network.GeminiService
 import com.example.data.network.PrayerTimesService
 import com.example.data.repository.FirebaseRepository
 import com.example.stubs.BackendStubServer
+import com.google.firebase.firestore.ListenerRegistration
 import org.robolectric.Shadows.shadowOf
 
 /** The stand-in backend shared by the tests of one Robolectric sandbox. */
@@ -35,7 +36,10 @@ object TestBackend {
     fun email(name: String) = "$name${++counter}_${System.nanoTime()}@test.example"
 }
 
-/** Runs the main looper until [condition] holds; the app's coroutines resume there. */
+/**
+ * Runs the main looper until [condition] holds; the app's coroutines resume there. A compose rule's
+ * waitUntil does not run it, so it suits only conditions on the UI, whose reads run the looper.
+ */
 fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
@@ -43,4 +47,20 @@ fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/**
+ * Waits until the sign-in's own loads are over, so that no late answer undoes a test's next step:
+ * the sync's last request (api/expenses) and, for a pilgrim, the family load's (api/family/portal)
+ * are sent only once every answer before them is applied, and a new user's last answers are empty.
+ */
+fun BackendStubServer.awaitSignInLoads(uid: String, pilgrim: Boolean) = waitFor {
+    hasReceived(uid, "GET expenses") && (!pilgrim || hasReceived(uid, "GET family/portal/$uid"))
+}
+
+/** What a FirebaseRepository listener now delivers; the stand-in answers a new listener at once. */
+fun <T> inFirebase(listen: ((T) -> Unit) -> ListenerRegistration): T? {
+    var value: T? = null
+    listen { value = it }.remove()
+    return value
 }
