@@ -93,9 +93,7 @@ class FirebasePushAlarmTest {
         assertEquals(agencyId, state.profile.agencyId)
         assertEquals("Safa Turizm", state.currentUser!!.agencyName)
         assertEquals(FirebaseRepository.getCurrentUid(), state.currentUser!!.uid)
-        var used = -1
-        FirebaseRepository.listenInvitationCodes(agencyId) { codes -> used = codes.single().usedCount }.remove()
-        assertEquals(1, used)
+        assertEquals(1, inFirebase<List<InvitationCode>> { FirebaseRepository.listenInvitationCodes(agencyId, it) }?.single()?.usedCount)
     }
 
     @Test
