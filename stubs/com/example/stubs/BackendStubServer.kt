@@ -52,6 +52,8 @@ class BackendStubServer(private val port: Int = 0) {
     /** Collections of JSON documents by name ("notes:<uid>" and "expenses:<uid>" per user), each keyed by id. */
     private val tables = HashMap<String, LinkedHashMap<String, Doc>>()
     private val media = HashMap<String, ByteArray>()
+    /** The "agencyId" part sent with each clip, by clip id. */
+    private val mediaAgencies = HashMap<String, String?>()
     /** Each authorised api/ call received, as "<uid> <METHOD> <path after api/>". */
     private val calls = HashSet<String>()
 
@@ -96,6 +98,10 @@ class BackendStubServer(private val port: Int = 0) {
     /** The device tokens registered through api/devices. */
     @Synchronized
     fun deviceTokens(): List<String> = table("devices").keys.toList()
+
+    /** The agency id that came with the clip served at [url], as the server read it. */
+    @Synchronized
+    fun clipAgency(url: String): String? = mediaAgencies[url.substringAfterLast('/').removeSuffix(".m4a")]
 
     /** Whether the user [uid] has sent [call] ("GET expenses"), so that a test can wait for a client's step. */
     @Synchronized
@@ -277,18 +283,20 @@ class BackendStubServer(private val port: Int = 0) {
         return ok(users.getValue(uid))
     }
 
-    /** Multipart upload: keeps the "audio" part's bytes and answers the URL that serves them back. */
+    /** Multipart upload: keeps the "audio" part's bytes, and the "agencyId" part, and answers the URL that serves them back. */
     private fun upload(c: Call): Reply {
         val boundary = c.headers.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "").trim('"')
         if (boundary.isEmpty()) return fail(400, "Multipart gövde bekleniyor.")
         // ISO-8859-1 maps each byte to one char, so the file bytes survive the split unchanged.
-        val audio = String(c.body, Charsets.ISO_8859_1).split("--$boundary").firstNotNullOfOrNull { part ->
+        fun part(name: String) = String(c.body, Charsets.ISO_8859_1).split("--$boundary").firstNotNullOfOrNull { part ->
             val headerEnd = part.indexOf("\r\n\r\n")
-            if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"audio\"")) null
+            if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"$name\"")) null
             else part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
-        } ?: return fail(400, "Ses dosyası (audio) eksik.")
+        }
+        val audio = part("audio") ?: return fail(400, "Ses dosyası (audio) eksik.")
         val id = UUID.randomUUID().toString()
         media[id] = audio
+        mediaAgencies[id] = part("agencyId")?.toString(Charsets.UTF_8)
         val host = c.headers.getFirst("Host") ?: "localhost:${server?.address?.port}"
         return ok(mapOf("url" to "http://$host/media/walkie/$id.m4a"))
     }

@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -46,18 +49,21 @@ internal object ComposableSingletonsMainActivityKt {
     val vm: HacViewModel = viewModel()
     val uiState by vm.uiState.collectAsStateWithLifecycle()
     val context = androidx.compose.ui.platform.LocalContext.current
+    // True while a talk button is held, from its press to its release.
+    var walkieHeld by remember { mutableStateOf(false) }
     val recordAudioLauncher =
         rememberLauncherForActivityResult(
             androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
         ) { granted ->
-          if (granted) {
-            // This runs only after the user answers the system dialog. A denial leaves recording
-            // off and shows nothing.
+          if (granted && walkieHeld) {
+            // This runs only after the user answers the system dialog. A denial, or a button
+            // released before the answer, leaves recording off and shows nothing.
             vm.startWalkieRecording()
           }
         }
     val startWalkieRecording =
         {
+          walkieHeld = true
           val hasPerm =
               androidx.core.content.ContextCompat.checkSelfPermission(
                   context,
@@ -66,11 +72,17 @@ internal object ComposableSingletonsMainActivityKt {
           if (hasPerm) {
             // Both the bottom bar and the walkie screen call this lambda, so recording never
             // starts without RECORD_AUDIO. Without the permission, the dialog is shown instead,
-            // and recording starts from the launcher callback only if the user grants it.
+            // and recording starts from the launcher callback only if the user grants it while the
+            // button is still held.
             vm.startWalkieRecording()
           } else {
             recordAudioLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
           }
+        }
+    val stopWalkieRecording =
+        {
+          walkieHeld = false
+          vm.stopWalkieRecordingAndSend()
         }
     val locationLauncher =
         rememberLauncherForActivityResult(
@@ -149,7 +161,7 @@ internal object ComposableSingletonsMainActivityKt {
                   onTabSelect = { tab -> vm.selectTab(tab) },
                   onToggleHubMenu = { vm.toggleHubMenu(true) },
                   onStartWalkieRecording = { startWalkieRecording() },
-                  onStopWalkieRecording = { vm.stopWalkieRecordingAndSend() },
+                  onStopWalkieRecording = { stopWalkieRecording() },
                   onPanicTriggered = { vm.triggerPanic() },
               )
             },
@@ -229,7 +241,7 @@ internal object ComposableSingletonsMainActivityKt {
                   WalkieTalkieScreen(
                       uiState = uiState,
                       onStartWalkieRecording = { startWalkieRecording() },
-                      onStopWalkieRecording = { vm.stopWalkieRecordingAndSend() },
+                      onStopWalkieRecording = { stopWalkieRecording() },
                       onSelectChannel = { ch -> vm.selectWalkieChannel(ch) },
                       speakText = { text -> vm.speakText(text) },
                       onAudioPlay = { msgId -> vm.playWalkieAudio(msgId) },

@@ -16,6 +16,10 @@ import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -63,8 +67,20 @@ class BackendTest {
         assertEquals("E-posta veya şifre hatalı.", vm.uiState.value.loginErrorMsg)
         assertFalse(vm.uiState.value.isLoggedIn || vm.uiState.value.isLoginLoading)
 
+        // The shared client's log (OkHttp's, through java.util.logging) shows the calls but not the password.
+        val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient")
+        val logged = ConcurrentLinkedQueue<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(handler)
         vm.loginWithEmail(" ${email.uppercase()} ", " sifre123 ")
         waitFor { vm.uiState.value.isLoggedIn }
+        okHttpLog.removeHandler(handler)
+        assertTrue(logged.any { "api/auth/login" in it })
+        assertFalse(logged.any { "sifre123" in it })
         val user = vm.uiState.value.currentUser!!
         assertEquals(listOf(email, "Ahmet Yılmaz", "pilgrim", "ag1"), listOf(user.email, user.fullName, user.role, user.agencyId))
 
@@ -136,6 +152,8 @@ class BackendTest {
         try {
             val offline = ask("Tavaf nasıl yapılır?")
             assertTrue(offline, offline.startsWith("🕋 **Tavaf İbadeti"))
+            val ihram = ask("İhram yasakları nelerdir?")
+            assertTrue(ihram, ihram.startsWith("🕋 **İhram Yasakları"))
         } finally {
             GeminiService.GEMINI_BASE_URL = "${server.baseUrl}v1beta/models"
         }

@@ -1,8 +1,11 @@
 package com.example
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.down
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -51,6 +54,18 @@ class TabScreensUiTest {
     )
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** Answers the activity's oldest open permission dialog as the system's does; returns what it asked for. */
+    private fun answerPermissionDialog(grant: Boolean): List<String> {
+        val dialog = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        val names = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(rule.activity).receiveResult(dialog, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        return names.toList()
+    }
 
     @Test
     fun aiQuestionIsAnsweredInTheChat() {
@@ -122,10 +137,16 @@ class TabScreensUiTest {
 
     @Test
     fun walkieMessageIsRecordedSentAndListed() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         rule.signInThroughForm(server, pilgrim)
         rule.openTab(AppNavTab.WALKIE_TALKIE)
         val button = rule.onAllNodesWithText("Bas Konuş")[0] // the screen's; [1] is the bottom bar's
+        answerPermissionDialog(grant = false) // the start's POST_NOTIFICATIONS
+        // Without RECORD_AUDIO a press asks for it; a grant after the release records nothing.
+        button.performTouchInput { down(center) }
+        button.performTouchInput { up() }
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissionDialog(grant = true))
+        assertEquals(0, count("🔴 Kayıt yapılıyor…"))
+
         button.performTouchInput { down(center) }
         rule.waitForText("🔴 Kayıt yapılıyor…")
         // MediaRecorder is a shadow and writes nothing: these bytes in the view model's file stand for the microphone.
@@ -136,6 +157,7 @@ class TabScreensUiTest {
         button.performTouchInput { up() }
         rule.waitForText("Hacı Ali Yılmaz (Siz)")
         assertFalse(clip.exists()) // deleted after the upload
+        assertEquals(agencyId, server.clipAgency(vm.uiState.value.walkieMessages.single().audioUrl))
     }
 
     @Test

@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
  * Holds one ApiService per process. baseUrl is read only when Retrofit is built, so a new value
@@ -34,11 +35,12 @@ object ApiClient {
     private fun buildRetrofit(context: Context): Retrofit {
         val tokenManager = TokenManager.getInstance(context)
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
         }
         // Logging is added after AuthInterceptor, so it logs the request as that interceptor
-        // passes it on. BODY level logs whole bodies, and only the Authorization value is masked.
+        // passes it on. HEADERS level logs no bodies, which carry passwords, refresh tokens and AI
+        // keys, and the Authorization value is masked.
         val client = OkHttpClient.Builder()
             .addInterceptor(AuthInterceptor(tokenManager))
             .addInterceptor(logging)
@@ -51,6 +53,9 @@ object ApiClient {
         val r = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
+            // Scalars first, so a String multipart part (the walkie upload's agencyId) goes as plain
+            // text and not as a quoted JSON string.
+            .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
         retrofit = r

@@ -193,9 +193,9 @@ Cevaplarını maddeler halinde, okunması çok kolay ve net tut. Gerekli yerlerd
      * Keyword-based offline answers, used when no online response is available.
      */
     private fun getOfflineKnowledgeResponse(prompt: String): String {
-        // lowercase() uses the invariant locale, not Turkish rules. "I" becomes "i", and dotted
-        // "İ" becomes "i" followed by a combining dot.
-        val lowerPrompt = prompt.lowercase()
+        // lowercase() uses the invariant locale, not Turkish rules: "I" becomes "i", and dotted "İ"
+        // would become "i" followed by a combining dot, so it is turned into "i" first.
+        val lowerPrompt = prompt.replace('İ', 'i').lowercase()
         // The first matching branch wins, so the order sets priority. All tests are substring
         // matches, not whole words.
         return when {
