@@ -288,7 +288,8 @@ class BackendStubServer(private val port: Int = 0) {
         val boundary = c.headers.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "").trim('"')
         if (boundary.isEmpty()) return fail(400, "Multipart gövde bekleniyor.")
         // ISO-8859-1 maps each byte to one char, so the file bytes survive the split unchanged.
-        fun part(name: String) = String(c.body, Charsets.ISO_8859_1).split("--$boundary").firstNotNullOfOrNull { part ->
+        val parts = String(c.body, Charsets.ISO_8859_1).split("--$boundary")
+        fun part(name: String) = parts.firstNotNullOfOrNull { part ->
             val headerEnd = part.indexOf("\r\n\r\n")
             if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"$name\"")) null
             else part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
