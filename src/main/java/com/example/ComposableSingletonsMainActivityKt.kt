@@ -45,7 +45,7 @@ internal object ComposableSingletonsMainActivityKt {
    * Root content of the activity. The view model comes from viewModel(), so every screen below
    * shares one instance, and all UI reads the single uiState snapshot collected here.
    */
-  internal val lambda601144069: @Composable () -> Unit = {
+  internal val appContent: @Composable () -> Unit = {
     val vm: HacViewModel = viewModel()
     val uiState by vm.uiState.collectAsStateWithLifecycle()
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -88,10 +88,9 @@ internal object ComposableSingletonsMainActivityKt {
         rememberLauncherForActivityResult(
             androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
         ) { result ->
-          val fineLoc = result.values.any { it == true }
-          // Despite the name, any granted entry counts. A user who allows only coarse location
-          // still triggers the prayer-time refresh.
-          if (fineLoc) {
+          val anyGranted = result.values.any { it }
+          // A user who allows only coarse location still triggers the prayer-time refresh.
+          if (anyGranted) {
             // A denial skips the refresh, so prayer times stay as the view model already has them.
             vm.refreshRealPrayerTimes()
           }
@@ -102,14 +101,14 @@ internal object ComposableSingletonsMainActivityKt {
       if (uiState.isLoggedIn) {
         // Only the fine-location permission is checked. If the user granted coarse alone, the
         // request is launched again on each later login.
-        val hasCoarse =
+        val hasFineLocation =
             androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
             ) == android.content.pm.PackageManager.PERMISSION_GRANTED
         // Fine and coarse are asked for together, so the user can pick approximate location in the
         // same dialog.
-        if (!hasCoarse) {
+        if (!hasFineLocation) {
           locationLauncher.launch(
               arrayOf(
                   android.Manifest.permission.ACCESS_FINE_LOCATION,

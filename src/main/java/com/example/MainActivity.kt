@@ -16,6 +16,6 @@ class MainActivity : ComponentActivity() {
         checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
     }
-    setContent(content = ComposableSingletonsMainActivityKt.lambda601144069)
+    setContent(content = ComposableSingletonsMainActivityKt.appContent)
   }
 }

@@ -247,7 +247,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         // Role-specific directories.
         if (isStaff) {
             pilgrimsListener = FirebaseRepository.listenPilgrims(queryAgencyId) { pilgrims ->
-                applyThirdList(pilgrims)
+                applyPilgrims(pilgrims)
             }
             invitationCodesListener = FirebaseRepository.listenInvitationCodes(queryAgencyId) { codes ->
                 onInvitationCodes(codes)
@@ -296,11 +296,11 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         _uiState.update { it.copy(walkieMessages = styledMessages) }
     }
 
-    private fun applyFirstList(activeAlerts: List<AppAlert>) {
+    private fun applyAlerts(activeAlerts: List<AppAlert>) {
         _uiState.update { it.copy(alerts = activeAlerts) }
     }
 
-    private fun applySecondList(mappedTickets: List<MovementTicket>) {
+    private fun applyMovements(mappedTickets: List<MovementTicket>) {
         _uiState.update { it.copy(movements = mappedTickets) }
     }
 
@@ -314,11 +314,11 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
                     }
     }
 
-    private fun applyThirdList(members: List<PilgrimProfile>) {
+    private fun applyPilgrims(members: List<PilgrimProfile>) {
         _uiState.update { it.copy(pilgrimsList = members) }
     }
 
-    private fun applyFourthList(sosAlerts: List<AppAlert>) {
+    private fun applySosAlerts(sosAlerts: List<AppAlert>) {
         _uiState.update { it.copy(sosAlerts = sosAlerts) }
     }
 
@@ -337,7 +337,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
                     }
     }
 
-    private fun applyFifthList(allStatuses: List<MovementTicket>) {
+    private fun applyMovementHistory(allStatuses: List<MovementTicket>) {
         _uiState.update { it.copy(movementHistory = allStatuses) }
     }
 
@@ -1203,7 +1203,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         val codeStr = customCode.trim().uppercase().ifBlank { "${agencyName.take(3).uppercase()}-${(1000..9999).random()}" }
         
         // A maxUses of zero or less becomes 50. Every new code starts active with usedCount 0.
-        val unitCode = InvitationCode(
+        val newCode = InvitationCode(
             code = codeStr,
             agencyId = agency?.id ?: agencyId,
             agencyName = agencyName,
@@ -1221,13 +1221,13 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         // unique in the list, and reusing a code resets its usedCount to 0.
         _uiState.update { s ->
             s.copy(
-                invitationCodes = listOf(unitCode) + s.invitationCodes.filter { it.code != codeStr },
+                invitationCodes = listOf(newCode) + s.invitationCodes.filter { it.code != codeStr },
                 feedbackMessage = "Davet Kodu Oluşturuldu: $codeStr"
             )
         }
         // Runs after the state update in viewModelScope, so the list already shows the code
         // whatever persistence does.
-        viewModelScope.launch { persistGeneratedCode(unitCode) }
+        viewModelScope.launch { persistGeneratedCode(newCode) }
         speakText("Hacılar için davet kodu üretildi: $codeStr")
     }
 
