@@ -2,7 +2,6 @@ package com.example.data.network
 
 import com.example.data.models.PrayerTimesData
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

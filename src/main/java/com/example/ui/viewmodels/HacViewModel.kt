@@ -25,6 +25,7 @@ import com.example.data.models.FamilyMessage
 import com.example.data.models.FamilyPortalData
 import com.example.data.models.FlightInfo
 import com.example.data.models.GuideStep
+import com.example.data.models.HolySite
 import com.example.data.models.HotelInfo
 import com.example.data.models.InvitationCode
 import com.example.data.models.MovementTicket
@@ -618,8 +619,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         // SOS kaydını önce API'ye, ardından Firebase'e gönder
         viewModelScope.launch {
             // The Firebase write runs only after the API call returns.
-            val apiRepo = apiRepository
-            apiRepo.createPanicAlert(newAlert)
+            apiRepository.createPanicAlert(newAlert)
             // Native Firebase Service entegrasyonu
             FirebaseRepository.createPanicAlert(p.uid, newAlert)
         }
@@ -695,7 +695,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
 
 
     // -----------------------------------------------------------------
-    // 3. TELSİZ (WALKIE-TALKIE)
+    // TELSİZ (WALKIE-TALKIE)
     // -----------------------------------------------------------------
 
     fun startWalkieRecording() {
@@ -704,7 +704,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         try {
             // The Context constructor exists only from API 31; older devices use the deprecated
             // no-argument one.
-            val recorder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(context)
             } else {
                 @Suppress("DEPRECATION")
@@ -727,7 +727,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
             vibratePhone(50)
             _uiState.update { it.copy(isWalkieRecording = true) }
         } catch (e: Exception) {
-            android.util.Log.w("HacViewModel", "Telsiz kaydı başlatılamadı (mikrofon izni?)", e)
+            Log.w("HacViewModel", "Telsiz kaydı başlatılamadı (mikrofon izni?)", e)
             _uiState.update {
                 it.copy(feedbackMessage = "Mikrofon başlatılamadı. İzin verildiğinden emin olun.")
             }
@@ -756,7 +756,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
             recorder.stop()
             recorder.release()
         } catch (e: Exception) {
-            android.util.Log.w("HacViewModel", "Telsiz kaydı durdurulamadı", e)
+            Log.w("HacViewModel", "Telsiz kaydı durdurulamadı", e)
             file.delete()
             return
         }
@@ -790,7 +790,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
                     file.delete()
                 }
                 is Result.Error -> {
-                    android.util.Log.e("HacViewModel", "Walkie message upload failed", result.exception)
+                    Log.e("HacViewModel", "Walkie message upload failed", result.exception)
                     // The local fallback depends only on the error text mentioning a storage
                     // bucket or admin.
                     val errorMsg = if (result.exception.message?.contains("Storage bucket", ignoreCase = true) == true ||
@@ -815,7 +815,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         // This runs right after the upload is launched, so the notification appears whether or not
         // the upload later succeeds.
         val context = getApplication<Application>().applicationContext
-        com.example.data.notifications.HacNotificationHelper.showWalkieNotification(
+        HacNotificationHelper.showWalkieNotification(
             context,
             _uiState.value.profile.fullName,
             roleName,
@@ -853,14 +853,14 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
                 prepareAsync()
             }
         } catch (e: Exception) {
-            android.util.Log.w("HacViewModel", "Telsiz kaydı oynatılamadı", e)
+            Log.w("HacViewModel", "Telsiz kaydı oynatılamadı", e)
         }
     }
 
     // -----------------------------------------------------------------
     // HOLY SITE GUIDES
     // -----------------------------------------------------------------
-    fun selectHolySite(site: com.example.data.models.HolySite) {
+    fun selectHolySite(site: HolySite) {
         _uiState.update { it.copy(selectedHolySite = site) }
     }
 
@@ -877,7 +877,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
         visitDate: String = "",
         visitTime: String = ""
     ) {
-        val newSite = com.example.data.models.HolySite(
+        val newSite = HolySite(
             id = "site_${System.currentTimeMillis()}",
             name = name,
             arabicName = if (arabicName.isBlank()) name else arabicName,
@@ -2042,8 +2042,7 @@ class HacViewModel(application: Application) : AndroidViewModel(application), Te
 
     // --- PREFERENCES & FEATURES ---
     fun toggleAlarm() {
-        val curr = _uiState.value.prayerTimes.isAlarmActive
-        val nextState = !curr
+        val nextState = !_uiState.value.prayerTimes.isAlarmActive
         _uiState.update { 
             it.copy(
                 prayerTimes = it.prayerTimes.copy(isAlarmActive = nextState)
