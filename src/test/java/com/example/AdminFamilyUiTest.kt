@@ -2,11 +2,9 @@ package com.example
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,8 +15,10 @@ import com.example.data.models.ExpenseItem
 import com.example.data.models.FamilyMessage
 import com.example.data.models.FamilyPortalData
 import com.example.data.models.NoteItem
+import com.example.data.models.PilgrimProfile
 import com.example.data.repository.ApiRepository
 import com.example.data.repository.FirebaseRepository
+import com.example.ui.viewmodels.AppNavTab
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,30 +37,8 @@ class AdminFamilyUiTest {
 
     private val api get() = ApiRepository(rule.activity)
 
-    /** Signs a new user in through the form and waits for the home tab; returns the uid. */
-    private fun signIn(role: String = "super_admin", agencyId: String = ""): String {
-        val email = TestBackend.email(role)
-        val uid = server.seedUser(email, "gizli123", "Test Kullanıcı", role, agencyId)
-        rule.onNode(hasSetTextAction() and hasText("E-posta")).performTextInput(email)
-        rule.onNode(hasSetTextAction() and hasText("Şifre")).performTextInput("gizli123")
-        rule.onNode(hasText("Giriş Yap") and hasClickAction()).performClick()
-        waitText("Ana Sayfa")
-        server.awaitSignInLoads(uid, pilgrim = role == "pilgrim")
-        return uid
-    }
-
-    /** Opens a tab through the hub dialog. */
-    private fun open(title: String) {
-        rule.onNodeWithText("Modüller").performClick()
-        rule.onNode(hasText(title) and hasAnyAncestor(isDialog())).performClick()
-        rule.waitForIdle()
-    }
-
     private fun count(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
-
-    private fun waitText(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { count(text, substring) > 0 }
 
     private fun waitGone(text: String) = rule.waitUntil(10_000) { count(text) == 0 }
 
@@ -89,19 +67,19 @@ class AdminFamilyUiTest {
 
     @Test
     fun expenseAndNoteAreAddedAndDeleted() {
-        val uid = signIn()
-        open("Cüzdan & Notlar")
+        val uid = rule.signInThroughForm(server)
+        rule.openTab(AppNavTab.WALLET_NOTES)
         type("Harcama Başlığı", "Taksi")
         type("Tutar (SAR)", "12,5")
         type("Kategori", "Ulaşım")
         click("Harcama Ekle")
-        waitText("12.50 SAR · Ulaşım · Bugün")
+        rule.waitForText("12.50 SAR · Ulaşım · Bugün")
         rule.onNodeWithText("Toplam: 12.50 SAR").assertExists()
         type("Not Başlığı", "Ailem")
         type("Not İçeriği", "Sağlık duası")
         click("Dua isteği")
         click("Not Ekle")
-        waitText("🤲 Ailem")
+        rule.waitForText("🤲 Ailem")
         rule.onNodeWithText("Sağlık duası").assertExists()
         // Both reach the API and then Firebase, whose listeners could bring a deleted one back if they came later.
         waitFor {
@@ -124,13 +102,13 @@ class AdminFamilyUiTest {
 
     @Test
     fun announcementByTheAdminAppearsInTheList() {
-        signIn(agencyId = "ag_ann_${System.nanoTime()}")
-        open("Yönetim")
+        rule.signInThroughForm(server, agencyId = "ag_ann_${System.nanoTime()}")
+        rule.openTab(AppNavTab.ADMIN)
         type("Duyuru Başlığı", "Toplanma saati")
         type("Duyuru İçeriği", "Otel lobisinde 09:00")
         click("Yayınla")
-        open("Duyurular")
-        waitText("Toplanma saati")
+        rule.openTab(AppNavTab.ANNOUNCEMENTS)
+        rule.waitForText("Toplanma saati")
         rule.onNodeWithText("Otel lobisinde 09:00").assertExists()
         rule.onNodeWithText("Süper Admin · Az önce").assertExists()
         rule.onNodeWithText("INFO").assertExists()
@@ -138,14 +116,14 @@ class AdminFamilyUiTest {
 
     @Test
     fun agencyCodeBulkImportAndExport() {
-        signIn()
-        open("Yönetim")
+        rule.signInThroughForm(server)
+        rule.openTab(AppNavTab.ADMIN)
         val name = "Nur Turizm ${System.nanoTime()}"
         type("Acente Adı", name)
         type("Kontenjan", "40")
         click("Acente Oluştur")
-        waitText("'$name' acentesi başarıyla sisteme tanımlandı.")
-        waitText("✓ $name")
+        rule.waitForText("'$name' acentesi başarıyla sisteme tanımlandı.")
+        rule.waitForText("✓ $name")
         waitFor {
             inFirebase<List<Agency>> { FirebaseRepository.listenAgencies(it) }.orEmpty().any { it.name == name } &&
                 runBlocking { api.fetchAgencies().getOrThrow().any { it.name == name && it.quota == 40 } }
@@ -154,13 +132,13 @@ class AdminFamilyUiTest {
         val code = "NUR${System.nanoTime() % 100000}"
         type("Özel Kod", code.lowercase())
         click("Kod Üret")
-        waitText("Davet Kodu Oluşturuldu: $code")
+        rule.waitForText("Davet Kodu Oluşturuldu: $code")
         rule.onNodeWithText(code).assertExists()
         rule.onNodeWithText("Genel Mekke-Medine Kafilesi · 0/50 · Aktif").assertExists()
 
         type("CSV/TSV Yapıştır", "Ad Soyad;Pasaport No\nAli Kaya;U111;+90 1;101;A Rh+\nVeli Ak;U222;+90 2;102;B Rh-")
         click("Toplu Aktar")
-        waitText("Excel/CSV'den 2 hacı kaydı başarıyla sisteme aktarıldı!")
+        rule.waitForText("Excel/CSV'den 2 hacı kaydı başarıyla sisteme aktarıldı!")
         // The pilgrims are saved one by one and the count last; the list shows both again once the count is stored.
         waitFor {
             runBlocking { api.fetchAgencies().getOrThrow().any { it.name == name && it.registeredPilgrimsCount == 2 } }
@@ -178,29 +156,29 @@ class AdminFamilyUiTest {
 
     @Test
     fun familyMessageVideoCallAndNewToken() {
-        val uid = signIn("pilgrim", agencyId = "ag_fam_${System.nanoTime()}")
-        open("Aile Portalı")
-        waitText("Henüz mesaj yok.")
+        val uid = rule.signInThroughForm(server, PilgrimProfile(fullName = "Test Kullanıcı", agencyId = "ag_fam_${System.nanoTime()}"))
+        rule.openTab(AppNavTab.FAMILY_PORTAL)
+        rule.waitForText("Henüz mesaj yok.")
         type("Mesajınız", "Merhaba anne")
         click("Mesaj Gönder")
-        waitText("Aile web portalına mesajınız iletildi.")
+        rule.waitForText("Aile web portalına mesajınız iletildi.")
         rule.onNodeWithText("Merhaba anne").assertExists()
         // Saved before the call starts, so that its listener update does not hide the call's notice.
         waitMessages(uid, "Merhaba anne")
 
         click("📹 Görüntülü Arama Başlat")
-        waitText("📹 Arama açık")
+        rule.waitForText("📹 Arama açık")
         rule.onNodeWithText("📹 Canlı Görüntülü Arama Başlatıldı! Aile linkine tıklayarak hemen katılabilirsiniz.").assertExists()
         // Each change saves the whole portal; waiting for the save keeps a late one from undoing the next change.
         waitPortal(uid) { it.videoCallActive }
         click("Aramayı Bitir")
-        waitText("Görüntülü görüşme sonlandırıldı.")
+        rule.waitForText("Görüntülü görüşme sonlandırıldı.")
         waitPortal(uid) { !it.videoCallActive }
         rule.onNodeWithText("📹 Görüntülü Arama Başlat").assertExists()
         assertEquals(0, count("📹 Arama açık"))
 
         click("Yeni Aile Linki Oluştur")
-        waitText("Token: sec_", substring = true)
+        rule.waitForText("Token: sec_", substring = true)
         val token = textOf(hasText("Token: sec_", substring = true)).removePrefix("Token: ")
         assertTrue(token, Regex("sec_[0-9a-f]{32}").matches(token))
         rule.onNodeWithText("https://app.pilgrim-portal.example/family/takip?uid=$uid&token=$token").assertExists()

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -20,7 +19,6 @@ import com.example.data.models.PanicAlert
 import com.example.data.models.PilgrimProfile
 import com.example.data.repository.ApiRepository
 import com.example.data.repository.FirebaseRepository
-import com.example.stubs.BackendStubServer
 import com.example.ui.viewmodels.AppNavTab
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,40 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-private const val PASSWORD = "gizli123"
-
-/** Waits until a node shows [text] (or contains it, with [substring]). */
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-/**
- * Seeds an account on the stand-in (a pilgrim with [profile] saved in Firebase, else a super admin),
- * signs in through the login form and waits for the home tab; returns the uid.
- */
-internal fun ComposeTestRule.signInThroughForm(
-    server: BackendStubServer,
-    profile: PilgrimProfile? = null,
-    agencyId: String = profile?.agencyId.orEmpty()
-): String {
-    val email = TestBackend.email("ui")
-    val role = if (profile == null) "super_admin" else "pilgrim"
-    val uid = server.seedUser(email, PASSWORD, profile?.fullName ?: "Ayşe Yönetici", role, agencyId)
-    profile?.let { runBlocking { FirebaseRepository.savePilgrim(it.copy(uid = uid)).getOrThrow() } }
-    onNode(hasSetTextAction() and hasText("E-posta")).performTextInput(email)
-    onNode(hasSetTextAction() and hasText("Şifre")).performTextInput(PASSWORD)
-    onNode(hasText("Giriş Yap") and hasClickAction()).performClick()
-    waitForText("Namaz Vakitleri")
-    server.awaitSignInLoads(uid, pilgrim = profile != null)
-    return uid
-}
-
-/** Opens [tab] from the hub dialog that the bottom bar's "Modüller" opens. */
-internal fun ComposeTestRule.openTab(tab: AppNavTab) {
-    onNodeWithText("Modüller").performClick()
-    onNode(hasText(tab.title) and hasAnyAncestor(isDialog())).performClick()
-    waitForIdle()
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -1,13 +1,26 @@
 package com.example
 
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.example.data.models.PilgrimProfile
 import com.example.data.network.ApiClient
 import com.example.data.network.GeminiService
 import com.example.data.network.PrayerTimesService
 import com.example.data.repository.FirebaseRepository
 import com.example.stubs.BackendStubServer
+import com.example.ui.viewmodels.AppNavTab
 import com.google.firebase.firestore.ListenerRegistration
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /** The stand-in backend shared by the tests of one Robolectric sandbox. */
@@ -63,4 +76,38 @@ fun <T> inFirebase(listen: ((T) -> Unit) -> ListenerRegistration): T? {
     var value: T? = null
     listen { value = it }.remove()
     return value
+}
+
+internal const val PASSWORD = "gizli123"
+
+/** Waits until a node shows [text] (or contains it, with [substring]). */
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Seeds an account on the stand-in (a pilgrim with [profile] saved in Firebase, else a super admin),
+ * signs in through the login form and waits for the home tab; returns the uid.
+ */
+internal fun ComposeTestRule.signInThroughForm(
+    server: BackendStubServer,
+    profile: PilgrimProfile? = null,
+    agencyId: String = profile?.agencyId.orEmpty()
+): String {
+    val email = TestBackend.email("ui")
+    val role = if (profile == null) "super_admin" else "pilgrim"
+    val uid = server.seedUser(email, PASSWORD, profile?.fullName ?: "Ayşe Yönetici", role, agencyId)
+    profile?.let { runBlocking { FirebaseRepository.savePilgrim(it.copy(uid = uid)).getOrThrow() } }
+    onNode(hasSetTextAction() and hasText("E-posta")).performTextInput(email)
+    onNode(hasSetTextAction() and hasText("Şifre")).performTextInput(PASSWORD)
+    onNode(hasText("Giriş Yap") and hasClickAction()).performClick()
+    waitForText("Namaz Vakitleri")
+    server.awaitSignInLoads(uid, pilgrim = profile != null)
+    return uid
+}
+
+/** Opens [tab] from the hub dialog that the bottom bar's "Modüller" opens. */
+internal fun ComposeTestRule.openTab(tab: AppNavTab) {
+    onNodeWithText("Modüller").performClick()
+    onNode(hasText(tab.title) and hasAnyAncestor(isDialog())).performClick()
+    waitForIdle()
 }
